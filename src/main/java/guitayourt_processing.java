@@ -183,7 +183,7 @@ class Bouton {
 public void mouseReleased() {
 
   String quelleFonction = boutonOkReglage.checkOver();
-  if (quelleFonction.equals("okReglageFonction") && etape == 1) { 
+  if (quelleFonction.equals("okReglageFonction") && etape == 1 && tension <= 80) { 
     maConnexionArduino.write('m');
     etape = 3;
   }
@@ -274,9 +274,8 @@ public void mesure(){
     image(imageCourbe,250,250);
     text(nfc(periode,2) + " ms", 650,280);
     
-    // The value is only shown here, it is still discarded by the storing loop below, which
-    // requires less than 1000.
-    if (periode > 1000 && periode != 0) {
+    // The storing loop below requires less than 1000, so this warns for every value it discards.
+    if (periode >= 1000 && periode != 0) {
       fill(220, 100, 0);
       textFont(font15);
       text("La valeur est vraiment trop grande \net ne sera pas retenue", 710, 310);
@@ -417,8 +416,8 @@ public void reglage() {
   // Integer arithmetic, so the result is truncated before becoming a float.
   float histo = tension*259/1024;
  
-  // The Ok button is drawn only while the reading is at or below 80, but mouseReleased still
-  // checks its area whatever the reading.
+  // The Ok button is drawn only while the reading is at or below 80, and mouseReleased takes
+  // its click only then.
   if (tension > 80 ) {
     fill(255,0,0);
     

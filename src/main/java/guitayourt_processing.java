@@ -184,8 +184,8 @@ public void mouseReleased() {
 
   String quelleFonction = boutonOkReglage.checkOver();
   if (quelleFonction.equals("okReglageFonction") && etape == 1 && tension <= 80) { 
-    maConnexionArduino.write('m');
     etape = 3;
+    maConnexionArduino.write('m');
   }
   
   quelleFonction = boutonRefaireReglage.checkOver();

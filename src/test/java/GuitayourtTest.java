@@ -74,10 +74,7 @@ class GuitayourtTest {
     assertEquals(1, sketch.etape);
     assertFalse(recuParCarte.contains("m"));
 
-    envoyer("40");
-    attendre(() -> sketch.tension == 40, "la tension 40");
-    cliquer(750, 535);
-    attendre(() -> sketch.etape == 5, "l'étape des mesures");
+    validerAuSeuil();
     attendre(() -> recuParCarte.contains("n"), "'n' après la réponse 'm'");
     assertEquals(List.of("m", "n"), recuParCarte.subList(recuParCarte.indexOf("m"), recuParCarte.size()));
   }
@@ -182,6 +179,10 @@ class GuitayourtTest {
 
   void mesurer() throws Exception {
     connecter();
+    validerAuSeuil();
+  }
+
+  void validerAuSeuil() throws Exception {
     envoyer("40");
     attendre(() -> sketch.tension == 40, "la tension 40");
     cliquer(750, 535);

@@ -230,7 +230,7 @@ public void chargerImages() {
 //#################### FONCTION mesures ##########
 float[] tableauMesure = {0,0,0,0,0,0,0,0,0,0};
   
-public void mesure(){
+public synchronized void mesure(){
   
   boutonRefaireReglage.represente();
   
@@ -470,7 +470,7 @@ public void connexionArduino() {
   
 
 // Cette fonction est activée dès qu'un retour chariot (13) arrive en entree serie
-public void serialEvent(Serial p) { 
+public synchronized void serialEvent(Serial p) { 
   // Runs on the serial thread whenever a carriage return (13) has been buffered; each branch reads
   // one line only in the state that expects it, so a line arriving in any other state is left
   // unread.
@@ -478,7 +478,7 @@ public void serialEvent(Serial p) {
     String messageRecu = trim(maConnexionArduino.readStringUntil(13)); 
     tension = parseInt(messageRecu);
   }
-  if (etatConnexionArduino == 1) {
+  else if (etatConnexionArduino == 1) {
     String messageRecu = trim(maConnexionArduino.readStringUntil(13)); 
     if (messageRecu.equals("g")) {
       etatConnexionArduino = 2;
@@ -486,13 +486,13 @@ public void serialEvent(Serial p) {
   }
   // After 'm' is sent, the board must answer "m" before measuring starts; until then etape stays
   // at 3 and draw shows nothing for this step.
-  if (etatConnexionArduino == 2 && etape == 3) {
+  else if (etatConnexionArduino == 2 && etape == 3) {
     String messageRecu = trim(maConnexionArduino.readStringUntil(13)); 
     if (messageRecu.equals("m")) {
       etape = 4;
       }
   }
-  if (etatConnexionArduino == 2 && etape == 5) {
+  else if (etatConnexionArduino == 2 && etape == 5) {
     // The received value is divided by 1000 before display in ms, e.g. "2500" becomes 2.5 ms. raz
     // records the arrival time so mesure waits 3 s before storing it.
     String messageRecu = trim(maConnexionArduino.readStringUntil(13)); 

@@ -164,7 +164,7 @@ class Bouton {
     fill(255, 255, 255);
     textFont(font12); 
     textAlign(CENTER);
-    text(btext, bx, by + 6 - 2);
+    text(btext, bx, by + 4);
     textAlign(CORNER);
   }
   public String checkOver() {
@@ -340,7 +340,7 @@ public synchronized void mesure(){
   }
   
   if (mouseX > 310 && mouseX < 960 && mouseY > 535 && mouseY < 585) {
-    cursor(12);
+    cursor(HAND);
   } else {
     cursor(ARROW);
   }

@@ -475,11 +475,11 @@ public synchronized void serialEvent(Serial p) {
   // one line only in the state that expects it, so a line arriving in any other state is left
   // unread.
   if (etatConnexionArduino == 2 && etape == 1) {
-    String messageRecu = trim(maConnexionArduino.readStringUntil(13)); 
+    messageRecu = trim(maConnexionArduino.readStringUntil(13)); 
     tension = parseInt(messageRecu);
   }
   else if (etatConnexionArduino == 1) {
-    String messageRecu = trim(maConnexionArduino.readStringUntil(13)); 
+    messageRecu = trim(maConnexionArduino.readStringUntil(13)); 
     if (messageRecu.equals("g")) {
       etatConnexionArduino = 2;
       }
@@ -487,7 +487,7 @@ public synchronized void serialEvent(Serial p) {
   // After 'm' is sent, the board must answer "m" before measuring starts; until then etape stays
   // at 3 and draw shows nothing for this step.
   else if (etatConnexionArduino == 2 && etape == 3) {
-    String messageRecu = trim(maConnexionArduino.readStringUntil(13)); 
+    messageRecu = trim(maConnexionArduino.readStringUntil(13)); 
     if (messageRecu.equals("m")) {
       etape = 4;
       }
@@ -495,9 +495,8 @@ public synchronized void serialEvent(Serial p) {
   else if (etatConnexionArduino == 2 && etape == 5) {
     // The received value is divided by 1000 before display in ms, e.g. "2500" becomes 2.5 ms. raz
     // records the arrival time so mesure waits 3 s before storing it.
-    String messageRecu = trim(maConnexionArduino.readStringUntil(13)); 
-    float periodeRecue = parseFloat(messageRecu);
-    periode = periodeRecue / 1000;
+    messageRecu = trim(maConnexionArduino.readStringUntil(13)); 
+    periode = parseFloat(messageRecu) / 1000;
     raz = millis();
   }
 } // ********* fin serialEvent() **********

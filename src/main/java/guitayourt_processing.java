@@ -275,7 +275,7 @@ public synchronized void mesure(){
     text(nfc(periode,2) + " ms", 650,280);
     
     // The storing loop below requires less than 1000, so this warns for every value it discards.
-    if (periode >= 1000 && periode != 0) {
+    if (periode >= 1000) {
       fill(220, 100, 0);
       textFont(font15);
       text("La valeur est vraiment trop grande \net ne sera pas retenue", 710, 310);
